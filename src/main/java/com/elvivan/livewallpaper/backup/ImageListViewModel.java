@@ -1,0 +1,126 @@
+package com.elvivan.livewallpaper.backup;
+
+import android.app.Application;
+
+import b.n.a_2;
+import b.n.r;
+
+import com.elvivan.livewallpaper.setting.SQLiteHelper;
+
+import d.d.b.h;
+
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Runs each database change on a pool thread and then queues a reload of list.
+ */
+public final class ImageListViewModel extends a_2 {
+    /**
+     * Up to three tasks run at once, so queued refreshes can finish, and post their results, in a
+     * different order than they were submitted.
+     */
+    public final ExecutorService executor = Executors.newFixedThreadPool(3);
+    public final SQLiteHelper sqlite;
+
+    public ImageListViewModel(Application application) {
+        super(application);
+        if (application == null) {
+            h.a("app");
+            throw null;
+        }
+        // Opens database "mine" at version 1.
+        sqlite = new SQLiteHelper(application,"mine",null,1,null);
+        this.list = new r<>();
+    }
+
+    public final void addFolder(String folderPath) {
+        if (folderPath == null) {
+            h.a("folderPath");
+            throw null;
+        }
+        Runnable run = new Runnable() {
+            public final void run() {
+                ImageListViewModel.this.refreshList();
+            }
+        };
+        this.executor.execute(run);
+    }
+
+    public final void addImage(ImageListItem imageItem) {
+        if (imageItem == null) {
+            h.a("item");
+            throw null;
+        }
+        Runnable run =  new Runnable() {
+            public final void run() {
+                ImageListViewModel.this.sqlite.insert(imageItem);
+                // refreshList is called only after insert returns, so the query it queues starts
+                // after the row is written.
+                ImageListViewModel.this.refreshList();
+            }
+        };
+        this.executor.execute(run);
+    }
+
+    public final void deleteImage(ImageListItem imageItem) {
+        if (imageItem == null) {
+            h.a("item");
+            throw null;
+        }
+        Runnable run =  new Runnable() {
+            public final void run() {
+                ImageListViewModel.this.sqlite.delete(imageItem);
+                ImageListViewModel.this.refreshList();
+            }
+        };
+        this.executor.execute(run);
+    }
+
+    @SuppressWarnings("unused")
+    private void addAll(List<ImageListItem> images) {
+        Runnable run =  new Runnable() {
+            public final void run() {
+                ImageListViewModel.this.sqlite.insertAll(images);
+                ImageListViewModel.this.refreshList();
+            }
+        };
+        this.executor.execute(run);
+    }
+
+    public final void clear() {
+        Runnable run = new Runnable() {
+            public final void run() {
+                ImageListViewModel.this.sqlite.deleteAll();
+                ImageListViewModel.this.refreshList();
+            }
+        };
+        this.executor.execute(run);
+    }
+
+    /**
+     * Unlike the other operations, this runs on the caller's thread and blocks it until the count
+     * returns.
+     */
+    public final long getCount() {
+        return this.sqlite.count();
+    }
+
+    public final r<List<ImageListItem>> list;
+
+    public final r<List<ImageListItem>> getList() {
+        return this.list;
+    }
+
+    public final void refreshList() {
+        Runnable run = new Runnable() {
+            public final void run() {
+
+                // queryAll runs on a pool thread, so its result is handed over with postValue.
+                ImageListViewModel.this.getList().postValue(ImageListViewModel.this.sqlite.queryAll());
+            }
+        };
+        this.executor.execute(run);
+    }
+}
