@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 // Steps through an int progression; the last element is handed out once before the iterator runs dry.
-public abstract class ProgressionIterator implements Iterator, d.d.b.a.a_2 {
+public abstract class ProgressionIterator implements Iterator, kotlin.jvm.internal.markers.KMappedMarker {
     @Override // java.util.Iterator
     public Object next() {
         Object obj;

@@ -1,16 +1,16 @@
 package com.elvivan.livewallpaper.backup;
 
-import b.n.r;
-import b.n.z;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 import d.d.b.h;
-import d.d_2;
+import kotlin.Pair;
 
-public final class CommandViewModel extends z {
+public final class CommandViewModel extends ViewModel {
     public static final int CLICK_IMAGE_ITEM = 1;
     public static final Companion Companion = new Companion();
 
-    public final r<d_2<Integer, Object>> command = new r<>();
+    public final MutableLiveData<Pair<Integer, Object>> command = new MutableLiveData<>();
 
     public final void clickImageItem(ImageListItem imageListItem) {
         if (imageListItem == null) {
@@ -19,10 +19,10 @@ public final class CommandViewModel extends z {
         }
         // The item is paired with CLICK_IMAGE_ITEM, so whoever reads command can tell which action
         // carried it.
-        command.setValue(new d_2<>(CLICK_IMAGE_ITEM, imageListItem));
+        command.setValue(new Pair<>(CLICK_IMAGE_ITEM, imageListItem));
     }
 
-    public final r<d_2<Integer, Object>> getCommand() {
+    public final MutableLiveData<Pair<Integer, Object>> getCommand() {
         return command;
     }
 

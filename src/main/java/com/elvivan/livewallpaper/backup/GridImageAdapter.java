@@ -17,8 +17,8 @@ import java.util.List;
  * Grid adapter over list. A tap on a cell's text reports the matching ImageListItem to
  * commandViewModel.
  */
-public final class GridImageAdapter extends RecyclerView.a_2<GridImageAdapter.ViewHolder> {
-    public final class ViewHolder extends RecyclerView.x {
+public final class GridImageAdapter extends RecyclerView.Adapter<GridImageAdapter.ViewHolder> {
+    public final class ViewHolder extends RecyclerView.ViewHolder {
         public final TextView text;
         public ViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
             // Inflation runs in the super call, before the null checks below, so a null inflater

@@ -1,26 +1,19 @@
 package com.elvivan.livewallpaper.backup;
 
-import android.app.Activity;
-import android.app.Application;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.activity.ComponentActivity;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import a.a.a.a.c_2;
-
-import b.n.A;
-import b.n.B;
-import b.n.C;
-import b.n.E;
-import b.n.z;
-
-import c.c.a.a.e.i;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import com.elvivan.livewallpaper.R;
 
@@ -33,7 +26,7 @@ import java.util.List;
  * activity, while the list data comes from an ImageListViewModel kept in this fragment's own
  * store.
  */
-public final class ImageListFragment extends i {
+public final class ImageListFragment extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         if (layoutInflater == null) {
             h.a("inflater");
@@ -53,68 +46,23 @@ public final class ImageListFragment extends i {
     public void onViewCreated(View view, Bundle bundle) {
         // The fragment must be attached, because the shared model is looked up in the activity's
         // store.
-        ComponentActivity activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             h.a();
             throw null;
         }
-        // Shared with the activity: reuse the stored instance or create and store a new one
-        B factory = A.a(c_2.a(activity));
-        E viewModelStore = activity.getViewModelStore();
-        String canonicalName = CommandViewModel.class.getCanonicalName();
-        if (canonicalName == null) {
-            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
-        }
-        // Any other lookup of CommandViewModel in this activity must build this same key to get
-        // the same instance, e.g.
-        // "androidx.lifecycle.ViewModelProvider.DefaultKey:com.elvivan.livewallpaper.backup.CommandViewModel".
-        String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
-        z viewModel = viewModelStore.a.get(key);
-        // The check also fails when nothing is stored yet, or when an object of another type sits
-        // under the key. In both cases a new model is created.
-        if (!CommandViewModel.class.isInstance(viewModel)) {
-            viewModel = factory instanceof C ? ((C) factory).a(key, CommandViewModel.class) : factory.a(CommandViewModel.class);
-            z previous = viewModelStore.a.put(key, viewModel);
-            if (previous != null) {
-                // Whatever the new model displaces is cleared before it is dropped, so it can
-                // release what it holds.
-                previous.onCleared();
-            }
-        }
+        // Shared with the activity
+        ViewModel viewModel = ViewModelProviders.of(activity).get(CommandViewModel.class);
         h.a((Object) viewModel, "ViewModelProviders.of(ac\u2026andViewModel::class.java)");
         commandViewModel = (CommandViewModel) viewModel;
 
         // Scoped to this fragment, created through the application factory
-        Activity hostActivity = getActivity();
-        if (hostActivity == null) {
-            throw new IllegalStateException("Can't create ViewModelProvider for detached fragment");
-        }
-        Application application = hostActivity.getApplication();
-        if (application == null) {
-            throw new IllegalStateException("Your activity/fragment is not yet attached to Application. You can't request ViewModel before onCreate call.");
-        }
-        // The static factory is created on first use and then reused by every later call.
-        if (A.a == null) {
-            A.a = new A(application);
-        }
-        A appFactory = A.a;
-        E fragmentStore = getViewModelStore();
-        String listCanonicalName = ImageListViewModel.class.getCanonicalName();
-        if (listCanonicalName == null) {
-            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
-        }
-        String listKey = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + listCanonicalName;
-        z listViewModel = fragmentStore.a.get(listKey);
-        if (!ImageListViewModel.class.isInstance(listViewModel)) {
-            listViewModel = (Object) appFactory instanceof C ? ((C) (Object) appFactory).a(listKey, ImageListViewModel.class)
-                    : appFactory.a(ImageListViewModel.class);
-            z previousList = fragmentStore.a.put(listKey, listViewModel);
-            if (previousList != null) {
-                previousList.onCleared();
-            }
-        }
+        ViewModel listViewModel = ViewModelProviders.of(this,
+                ViewModelProvider.AndroidViewModelFactory.getInstance(activity.getApplication()))
+                .get(ImageListViewModel.class);
         h.a((Object) listViewModel, "ViewModelProviders.of(th\u2026istViewModel::class.java)");
         imageListViewModel = (ImageListViewModel) listViewModel;
+        imageListViewModel.refreshList();
 
         RecyclerView listView = (RecyclerView)getView().findViewById(R.id.list);
         h.a((Object) listView, "list");
@@ -133,7 +81,7 @@ public final class ImageListFragment extends i {
         super.onDestroyView();
     }
 
-    final class ViewHolder extends androidx.recyclerview.widget.RecyclerView.x {
+    final class ViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
         public final TextView text;
 
         /**
@@ -178,7 +126,7 @@ public final class ImageListFragment extends i {
 
     }
 
-    private final class ImageAdapter extends RecyclerView.a_2<ImageListFragment.ViewHolder> {
+    private final class ImageAdapter extends RecyclerView.Adapter<ImageListFragment.ViewHolder> {
 
 
         /**

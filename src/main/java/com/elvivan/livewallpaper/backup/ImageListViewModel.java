@@ -2,13 +2,15 @@ package com.elvivan.livewallpaper.backup;
 
 import android.app.Application;
 
-import b.n.a_2;
-import b.n.r;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import com.elvivan.livewallpaper.setting.SQLiteHelper;
 
 import d.d.b.h;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -16,7 +18,7 @@ import java.util.concurrent.Executors;
 /**
  * Runs each database change on a pool thread and then queues a reload of list.
  */
-public final class ImageListViewModel extends a_2 {
+public final class ImageListViewModel extends AndroidViewModel {
     /**
      * Up to three tasks run at once, so queued refreshes can finish, and post their results, in a
      * different order than they were submitted.
@@ -32,7 +34,7 @@ public final class ImageListViewModel extends a_2 {
         }
         // Opens database "mine" at version 1.
         sqlite = new SQLiteHelper(application,"mine",null,1,null);
-        this.list = new r<>();
+        this.list = new MutableLiveData<>();
     }
 
     public final void addFolder(String folderPath) {
@@ -42,7 +44,15 @@ public final class ImageListViewModel extends a_2 {
         }
         Runnable run = new Runnable() {
             public final void run() {
-                ImageListViewModel.this.refreshList();
+                // The folder's image files, each stored with the folder as its parent.
+                List<ImageListItem> images = new ArrayList<>();
+                File[] files = new File(folderPath).listFiles();
+                for (File file : files == null ? new File[0] : files) {
+                    if (file.isFile() && file.getName().toLowerCase().matches(".*\\.(jpe?g|png|webp|bmp|gif)")) {
+                        images.add(new ImageListItem(0, folderPath, file.getPath()));
+                    }
+                }
+                ImageListViewModel.this.addAll(images);
             }
         };
         this.executor.execute(run);
@@ -78,7 +88,6 @@ public final class ImageListViewModel extends a_2 {
         this.executor.execute(run);
     }
 
-    @SuppressWarnings("unused")
     private void addAll(List<ImageListItem> images) {
         Runnable run =  new Runnable() {
             public final void run() {
@@ -107,9 +116,9 @@ public final class ImageListViewModel extends a_2 {
         return this.sqlite.count();
     }
 
-    public final r<List<ImageListItem>> list;
+    public final MutableLiveData<List<ImageListItem>> list;
 
-    public final r<List<ImageListItem>> getList() {
+    public final MutableLiveData<List<ImageListItem>> getList() {
         return this.list;
     }
 

@@ -6,10 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RadioGroup
 
-import c.c.a.a.e.i
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment as i
 
 import com.elvivan.livewallpaper.R
-import com.elvivan.livewallpaper.setting.AppSetting
+import com.elvivan.livewallpaper.setting.AppSetting.INSTANCE as AppSetting
 
 class SelectUpdateTimeFragment : i() {
 

@@ -15,11 +15,11 @@ import android.widget.Toast
 import androidx.core.graphics.drawable.toBitmap
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-import b.l.a.h
+import androidx.fragment.app.Fragment as h
 
 import com.elvivan.livewallpaper.R
 import com.elvivan.livewallpaper.framework.load
-import com.elvivan.livewallpaper.setting.AppSetting
+import com.elvivan.livewallpaper.setting.AppSetting.INSTANCE as AppSetting
 import com.elvivan.livewallpaper.setting.ChangeParameters
 import com.elvivan.livewallpaper.setting.LiveWallpaperService
 

@@ -2,7 +2,7 @@ package com.elvivan.livewallpaper.newlist
 
 import android.os.Parcelable
 
-import c.c.b.a.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 import kotlinx.android.parcel.Parcelize
 

@@ -2,8 +2,8 @@ package com.elvivan.livewallpaper.newlist
 
 import androidx.lifecycle.LiveData
 
-import g.b.d_2
-import g.b.p
+import retrofit2.http.GET as d_2
+import retrofit2.http.Query as p
 
 interface WallpaperService {
 

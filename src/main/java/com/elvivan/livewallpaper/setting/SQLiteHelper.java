@@ -7,12 +7,12 @@ import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import c.c.b.b.a_2;
-
 import com.elvivan.livewallpaper.backup.ImageListItem;
 
-import d.d.b.f_2;
 import d.d.b.h;
+
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -66,7 +66,7 @@ public final class SQLiteHelper extends SQLiteOpenHelper {
             throw t;
         } finally {
             // close the cursor, handing over any failure that occurred while reading
-            a_2.a(cursor, error);
+            CloseableKt.closeFinally(cursor, error);
         }
 
     }
@@ -101,7 +101,7 @@ public final class SQLiteHelper extends SQLiteOpenHelper {
             error = t;
             throw t;
         } finally {
-            a_2.a(cursor, error);
+            CloseableKt.closeFinally(cursor, error);
         }
         return result;
     }
@@ -176,9 +176,9 @@ public final class SQLiteHelper extends SQLiteOpenHelper {
         super(context, name, factory, version, errorHandler);
     }
 
-    public static final Companion Companion = new Companion((f_2) null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
     public static final class Companion {
-        public Companion(f_2 marker) {}
+        public Companion(DefaultConstructorMarker marker) {}
 
         public Companion() {}
     }

@@ -34,6 +34,7 @@ import androidx.lifecycle.Observer
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.elvivan.livewallpaper.R
+import com.elvivan.livewallpaper.setting.AppSetting.INSTANCE as AppSetting
 import com.elvivan.livewallpaper.newlist.NewListActivity
 import com.yalantis.ucrop.UCrop
 
@@ -441,7 +442,7 @@ class SettingActivity : AppCompatActivity() {
                                         // DownloadManager saves into the app's external files
                                         // directory under Downloads, which needs no storage
                                         // permission.
-                                        downloadManager.enqueue(request)
+                                        AppSetting.downloadTask = downloadManager.enqueue(request)
                                     } catch (e: Throwable) {
                                         Toast.makeText(this, "下载出错", Toast.LENGTH_SHORT).show()
                                         log("onCreate : Download failed\n${e.printStackTrace()}")
