@@ -46,6 +46,7 @@ fun readBitmap(file: File, width: Int): Bitmap? {
     options.inJustDecodeBounds = true
     BitmapFactory.decodeFile(file.path, options)
     options.inJustDecodeBounds = false
+    options.inSampleSize = 1
     while (width > 0 && options.outWidth / (options.inSampleSize * 2) >= width) {
         options.inSampleSize *= 2
     }
