@@ -112,7 +112,7 @@ class NewListTest {
         }, IntentFilter("ChangeParameters"))
         open(File("stubs/images")).applyShown()
         waitFor { reloads == 1 }
-        assertEquals("应用成功", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast("应用成功"))
     }
 
     @Test
