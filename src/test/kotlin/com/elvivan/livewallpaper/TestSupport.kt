@@ -1,10 +1,19 @@
 package com.elvivan.livewallpaper
 
 import android.app.WallpaperManager
+import android.content.BroadcastReceiver
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.os.Looper
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+
+import com.elvivan.livewallpaper.setting.LiveWallpaperService
 
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,4 +54,20 @@ class SystemWallpaper : ShadowWallpaperManager() {
     @Implementation
     protected fun getDrawable(): Drawable? =
         getBitmap(WallpaperManager.FLAG_SYSTEM)?.let { BitmapDrawable(RuntimeEnvironment.getApplication().resources, it) }
+}
+
+/**
+ * Makes the app's service the live wallpaper; the answer counts the ChangeParameters broadcasts.
+ */
+fun serviceIsLiveWallpaper(): () -> Int {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).grantPermissions("android.permission.SET_WALLPAPER_COMPONENT")
+    WallpaperManager.getInstance(app).setWallpaperComponent(ComponentName(app, LiveWallpaperService::class.java))
+    var reloads = 0
+    LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            reloads++
+        }
+    }, IntentFilter("ChangeParameters"))
+    return { reloads }
 }

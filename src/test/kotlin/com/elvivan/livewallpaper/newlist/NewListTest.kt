@@ -1,11 +1,6 @@
 package com.elvivan.livewallpaper.newlist
 
 import android.app.WallpaperManager
-import android.content.BroadcastReceiver
-import android.content.ComponentName
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.Drawable
@@ -13,7 +8,6 @@ import android.graphics.drawable.TransitionDrawable
 import android.widget.Button
 import android.widget.ImageView
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
 
 import com.bumptech.glide.load.DataSource
@@ -24,9 +18,9 @@ import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
 import com.elvivan.livewallpaper.R
 import com.elvivan.livewallpaper.SystemWallpaper
+import com.elvivan.livewallpaper.serviceIsLiveWallpaper
 import com.elvivan.livewallpaper.framework.load
 import com.elvivan.livewallpaper.setting.AppSetting.INSTANCE as AppSetting
-import com.elvivan.livewallpaper.setting.LiveWallpaperService
 import com.elvivan.livewallpaper.waitFor
 
 import org.junit.After
@@ -102,16 +96,9 @@ class NewListTest {
 
     @Test
     fun applyReloadsTheRunningService() {
-        shadowOf(app).grantPermissions("android.permission.SET_WALLPAPER_COMPONENT")
-        WallpaperManager.getInstance(app).setWallpaperComponent(ComponentName(app, LiveWallpaperService::class.java))
-        var reloads = 0
-        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                reloads++
-            }
-        }, IntentFilter("ChangeParameters"))
+        val reloads = serviceIsLiveWallpaper()
         open(File("stubs/images")).applyShown()
-        waitFor { reloads == 1 }
+        waitFor { reloads() == 1 }
         assertTrue(ShadowToast.showedToast("应用成功"))
     }
 

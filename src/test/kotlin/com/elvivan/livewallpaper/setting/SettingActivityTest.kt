@@ -4,11 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.app.DownloadManager
 import android.app.WallpaperManager
-import android.content.BroadcastReceiver
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -23,12 +20,11 @@ import android.widget.SeekBar
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
-
 import com.elvivan.livewallpaper.R
 import com.elvivan.livewallpaper.newlist.NewListActivity
 import com.elvivan.livewallpaper.setting.AppSetting.INSTANCE as AppSetting
 import com.elvivan.livewallpaper.SystemWallpaper
+import com.elvivan.livewallpaper.serviceIsLiveWallpaper
 import com.elvivan.livewallpaper.waitFor
 import com.elvivan.livewallpaper.writeImage
 import com.yalantis.ucrop.UCrop
@@ -204,17 +200,10 @@ class SettingActivityTest {
     @Test
     fun setWallpaperReloadsTheRunningService() {
         grant()
-        shadowOf(app).grantPermissions("android.permission.SET_WALLPAPER_COMPONENT")
-        WallpaperManager.getInstance(app).setWallpaperComponent(ComponentName(app, LiveWallpaperService::class.java))
-        var reloads = 0
-        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                reloads++
-            }
-        }, IntentFilter("ChangeParameters"))
+        val reloads = serviceIsLiveWallpaper()
         val activity = start()
         activity.click(R.id.settingWallpaper)
-        waitFor { reloads == 1 }
+        waitFor { reloads() == 1 }
         assertEquals("应用成功", ShadowToast.getTextOfLatestToast())
     }
 
