@@ -234,7 +234,11 @@ public final class LiveWallpaperService extends WallpaperService {
          */
         final void draw() {
             // The double flip repaints the current image: draw inverts isBlur and switchWallpaper
-            // inverts it back. If isBlur was true, this draws the blur again.
+            // inverts it back. If isBlur was true, this draws the blur again. switchWallpaper
+            // returns early without its flip while nothing can be drawn, so no flip is made then.
+            if (bitmap == null || isSurfaceDestroy) {
+                return;
+            }
             isBlur = !isBlur;
             switchWallpaper();
         }

@@ -17,6 +17,7 @@ import com.elvivan.livewallpaper.waitFor
 import com.elvivan.livewallpaper.writeImage
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -101,13 +102,16 @@ class LiveWallpaperServiceTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(Color.GREEN, screen.getPixel(50, 100))
         engine.onSurfaceDestroyed(holder)
-        writeImage(wallpaper, 10, 20, Color.BLUE)
+        writeImage(wallpaper, 10, 20, Color.BLUE, Color.YELLOW)
         broadcasts.sendBroadcast(Intent("ChangeParameters"))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(Color.GREEN, screen.getPixel(50, 100))
-        waitFor { engine.blur?.getPixel(5, 5) == Color.BLUE }
+        waitFor { engine.blur?.let { Color.blue(it.getPixel(0, 5)) > 0 } == true }
         engine.onSurfaceCreated(holder)
-        assertEquals(Color.BLUE, screen.getPixel(50, 100))
+        // The new picture as it is, not its blur: blue just left of the seam.
+        assertEquals(Color.BLUE, screen.getPixel(45, 100))
+        assertEquals(Color.YELLOW, screen.getPixel(55, 100))
+        assertFalse(engine.isBlur)
     }
 
     @Test
