@@ -69,8 +69,9 @@ public final class LiveWallpaperService extends WallpaperService {
     public WallpaperService.Engine onCreateEngine() {
         LiveWallpaperEngine engine = new LiveWallpaperEngine();
         // The receiver field keeps only the latest engine's receiver, and that is the one
-        // onDestroy unregisters.
+        // onDestroy unregisters. Each engine also keeps its own and unregisters it when destroyed.
         receiver = new ChangeParameters(engine);
+        engine.receiver = receiver;
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
         localBroadcastManager.registerReceiver(
                 receiver,
@@ -91,6 +92,10 @@ public final class LiveWallpaperService extends WallpaperService {
      * The wallpaper engine.
      */
     public final class LiveWallpaperEngine extends WallpaperService.Engine {
+        /**
+         * This engine's receiver.
+         */
+        public ChangeParameters receiver;
         /**
          * bitmap content.
          */
@@ -172,14 +177,20 @@ public final class LiveWallpaperService extends WallpaperService {
         @Override
         public void onDestroy() {
             super.onDestroy();
-            // After recycling, both fields are null, so any later draw or zoom returns early.
-            if (bitmap != null) {
-                bitmap.recycle();
-                bitmap = null;
-            }
-            if (blur != null) {
-                blur.recycle();
-                blur = null;
+            // A destroyed engine takes no more reloads, neither new ones nor queued ones.
+            LocalBroadcastManager.getInstance(LiveWallpaperService.this).unregisterReceiver(receiver);
+            handler.removeCallbacks(runnable);
+            // After recycling, both fields are null, so any later draw or zoom returns early. The
+            // lock waits for a blur that is reading the bitmap.
+            synchronized (this) {
+                if (bitmap != null) {
+                    bitmap.recycle();
+                    bitmap = null;
+                }
+                if (blur != null) {
+                    blur.recycle();
+                    blur = null;
+                }
             }
         }
 
@@ -191,6 +202,8 @@ public final class LiveWallpaperService extends WallpaperService {
             if (bitmap == null) {
                 return;
             }
+            // zoom() multiplies onto the matrix, so the previous size's scale is dropped first.
+            matrix.reset();
             zoom();
             draw();
             String message = "onSurfaceChanged : w=" + width + " h=" + height;
@@ -327,8 +340,10 @@ public final class LiveWallpaperService extends WallpaperService {
             float max;
             float scale;
             if (bitmap.getHeight() > desc.height() && bitmap.getWidth() > desc.width()) {
-                float s1 = 1f * bitmap.getHeight() / desc.height();
-                float s2 = 1f * bitmap.getWidth() / desc.width();
+                // Both ratios are below one, and the larger one shrinks the image just enough to
+                // still cover the screen.
+                float s1 = 1f * desc.height() / bitmap.getHeight();
+                float s2 = 1f * desc.width() / bitmap.getWidth();
                 min = Math.min(s1, s2);
                 max = Math.max(s1, s2);
                 String message = "zoom : - s1=" + s1 + " s2=" + s2;
@@ -361,8 +376,8 @@ public final class LiveWallpaperService extends WallpaperService {
 
             String message = "zoom : scale=" + scale;
 
-            // Multiplies onto the current matrix. The reload runnable resets it first, but
-            // onSurfaceChanged does not.
+            // Multiplies onto the current matrix. The reload runnable and onSurfaceChanged reset it
+            // first.
             matrix.postScale(scale, scale);
         }
 
@@ -403,16 +418,20 @@ public final class LiveWallpaperService extends WallpaperService {
                     // Blur in the background.
                     new Thread(() -> {
                         // Reads the field once, so the null check and the blur use the same
-                        // bitmap.
-                        Bitmap source = bitmap;
-                        if (source != null) {
-                            blur = UtilKt.blurBitmap(source, AppSetting.INSTANCE.getBlurPixels(), false);
+                        // bitmap; onDestroy does not recycle it while the lock is held.
+                        synchronized (LiveWallpaperEngine.this) {
+                            Bitmap source = bitmap;
+                            if (source != null) {
+                                blur = UtilKt.blurBitmap(source, AppSetting.INSTANCE.getBlurPixels(), false);
+                            }
                         }
-                        // A blur request made while this was running is drawn now, from this
-                        // background thread.
-                        if (needBlur) {
-                            switchWallpaper();
-                        }
+                        // A blur request made while this was running is drawn now, on the main
+                        // thread, where every other draw is made.
+                        handler.post(() -> {
+                            if (needBlur) {
+                                switchWallpaper();
+                            }
+                        });
                     }).start();
                 }
             } catch (OutOfMemoryError e) {

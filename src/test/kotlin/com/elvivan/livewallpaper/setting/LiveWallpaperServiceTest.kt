@@ -18,6 +18,7 @@ import com.elvivan.livewallpaper.writeImage
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +36,7 @@ class LiveWallpaperServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val wallpaper = File(app.filesDir, "wallpaper.jpg")
     private val screen = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888)
+    private val drawingThreads = mutableSetOf<Thread>()
 
     /**
      * Device part: the surface, a canvas on a bitmap the test reads.
@@ -50,7 +52,7 @@ class LiveWallpaperServiceTest {
 
         override fun setKeepScreenOn(screenOn: Boolean) {}
 
-        override fun lockCanvas() = Canvas(screen)
+        override fun lockCanvas() = Canvas(screen).also { drawingThreads += Thread.currentThread() }
 
         override fun unlockCanvasAndPost(canvas: Canvas) {}
     }
@@ -80,6 +82,7 @@ class LiveWallpaperServiceTest {
         val engine = shown(engine())
         // 40x20 on 100x200 is scaled by 10: its red half covers x 0..199 of a 400 wide picture.
         assertEquals(Color.RED, screen.getPixel(99, 199))
+        engine.onSurfaceChanged(holder, 0, 100, 200)
         engine.onOffsetsChanged(0.5f, 0f, 0f, 0f, -150, 0)
         assertEquals(Color.BLUE, screen.getPixel(99, 199))
         waitFor { engine.blur != null }
@@ -92,26 +95,46 @@ class LiveWallpaperServiceTest {
     }
 
     @Test
+    fun blurAskedForBeforeItIsReadyIsDrawnOnTheMainThread() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        wallpaper.outputStream().use {
+            Bitmap.createBitmap(3000, 3000, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+                .compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        val engine = shown(engine())
+        engine.doubleTap()
+        waitFor { engine.isBlur }
+        assertEquals(setOf(Thread.currentThread()), drawingThreads)
+    }
+
+    @Test
     fun changeParametersReloadsNowOrOnceTheSurfaceIsBack() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         writeImage(wallpaper, 10, 20, Color.RED)
         val engine = shown(engine())
         val broadcasts = LocalBroadcastManager.getInstance(app)
-        writeImage(wallpaper, 10, 20, Color.GREEN)
+        // Larger than the surface both ways: shrunk by 4 to cover it.
+        writeImage(wallpaper, 400, 800, Color.GREEN, Color.RED)
         broadcasts.sendBroadcast(Intent("ChangeParameters"))
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(Color.GREEN, screen.getPixel(50, 100))
+        assertEquals(Color.GREEN, screen.getPixel(45, 100))
+        assertEquals(Color.RED, screen.getPixel(55, 100))
         engine.onSurfaceDestroyed(holder)
         writeImage(wallpaper, 10, 20, Color.BLUE, Color.YELLOW)
         broadcasts.sendBroadcast(Intent("ChangeParameters"))
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(Color.GREEN, screen.getPixel(50, 100))
+        assertEquals(Color.GREEN, screen.getPixel(45, 100))
         waitFor { engine.blur?.let { Color.blue(it.getPixel(0, 5)) > 0 } == true }
         engine.onSurfaceCreated(holder)
         // The new picture as it is, not its blur: blue just left of the seam.
         assertEquals(Color.BLUE, screen.getPixel(45, 100))
         assertEquals(Color.YELLOW, screen.getPixel(55, 100))
         assertFalse(engine.isBlur)
+        // A destroyed engine takes no more reloads.
+        engine.onDestroy()
+        broadcasts.sendBroadcast(Intent("ChangeParameters"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(engine.bitmap)
     }
 
     @Test
