@@ -224,7 +224,13 @@ class SettingActivity : AppCompatActivity() {
                     bitmap?.let {
                         blur = blurBitmap(it, AppSetting.blurPixels, false)
                         if (needBlur) {
-                            imageView.setImageBitmap(blur)
+                            // The view is changed on the main thread, with the blur current then.
+                            imageView.post {
+                                blur?.let { blur ->
+                                    isBlur = true
+                                    imageView.setImageBitmap(blur)
+                                }
+                            }
                         }
                     }
                 } catch (e: OutOfMemoryError) {
@@ -241,6 +247,11 @@ class SettingActivity : AppCompatActivity() {
 
         fun clear() {
             isFinished = false
+            // A blur still shown gives way to the original before it is recycled.
+            if (isBlur) {
+                isBlur = false
+                imageView.setImageBitmap(bitmap)
+            }
             blur?.recycle()
             blur = null
         }
@@ -248,7 +259,8 @@ class SettingActivity : AppCompatActivity() {
         var isBlur = false
         /**
          * Double tap toggles between the original and the blurred image. If the blur isn't ready
-         * yet, needBlur makes the worker show it when it finishes, and isBlur stays false.
+         * yet, needBlur makes the worker show it when it finishes, and isBlur stays false until
+         * then.
          */
         override fun onDoubleTap(e: MotionEvent?): Boolean {
             if (isBlur) {

@@ -137,6 +137,16 @@ class SettingActivityTest {
         val blur = activity.listener.blur!!
         assertTrue(blur.getPixel(20, 20) != Color.RED && blur.getPixel(20, 20) != Color.BLUE)
 
+        // A finished blur is shown from the main thread, and recycled only once it is off screen.
+        seekListener.onStopTrackingTouch(bar)
+        while (!activity.listener.isFinished) Thread.sleep(10)
+        assertSame(activity.listener.bitmap, activity.shown())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertSame(activity.listener.blur, activity.shown())
+        seekListener.onStopTrackingTouch(bar)
+        assertFalse(activity.shown()!!.isRecycled)
+        waitFor { activity.listener.isFinished }
+
         activity.listener.isFinished = false
         seekListener.onStopTrackingTouch(bar)
         assertEquals("正在模糊中，请稍后再试", ShadowToast.getTextOfLatestToast())
