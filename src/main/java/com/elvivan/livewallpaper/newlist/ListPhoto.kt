@@ -74,6 +74,8 @@ class ListPhoto : h() {
 
     // If our service is already the live wallpaper, tell it to reload; otherwise open the system chooser.
     private fun setLiveWallpaper() {
+        // Until the image has loaded there is nothing to save or apply.
+        if (view!!.findViewById<ImageView>(R.id.imageView).drawable == null) return
         // The file is written before either branch, so it already exists when the broadcast is
         // sent or the chooser opens.
         saveWallpaper()

@@ -26,6 +26,7 @@ import com.elvivan.livewallpaper.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -92,6 +93,18 @@ class NewListTest {
         assertFalse(AppSetting.isCustom)
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, chooser.action)
+    }
+
+    @Test
+    fun applyWhileNoImageIsShownDoesNothing() {
+        AppSetting.isCustom = true
+        val folder = Files.createTempDirectory("broken").toFile()
+        File(folder, "broken.png").writeText("not an image")
+        val activity = open(folder)
+        activity.page().view!!.findViewById<Button>(R.id.applyImage).performClick()
+        assertFalse(File(app.filesDir, "wallpaper.jpg").exists())
+        assertTrue(AppSetting.isCustom)
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
