@@ -20,10 +20,10 @@ import java.util.concurrent.Executors;
  */
 public final class ImageListViewModel extends AndroidViewModel {
     /**
-     * Up to three tasks run at once, so queued refreshes can finish, and post their results, in a
-     * different order than they were submitted.
+     * One task runs at a time, so queued refreshes finish, and post their results, in the order
+     * they were submitted.
      */
-    public final ExecutorService executor = Executors.newFixedThreadPool(3);
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final SQLiteHelper sqlite;
 
     public ImageListViewModel(Application application) {
