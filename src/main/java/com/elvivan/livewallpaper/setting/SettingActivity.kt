@@ -102,7 +102,7 @@ class SettingActivity : AppCompatActivity() {
             // Each request code resumes the action that asked for the permission. 105 has no
             // branch, so after a grant the wallpaper is only applied on a later tap of the button.
             when (requestCode) {
-                104 -> FileInputStream(File(AppSetting.imagePath)).use {
+                104 -> if (File(AppSetting.imagePath).exists()) FileInputStream(File(AppSetting.imagePath)).use {
                     findViewById<ImageView>(R.id.previewView).setImageBitmap(BitmapFactory.decodeStream(it))
                 }
                 102, 106 -> {
@@ -325,7 +325,9 @@ class SettingActivity : AppCompatActivity() {
         // queried only when no copy exists.
         if (AppSetting.isCustom) {
             checkPermission(104) {
-                FileInputStream(File(AppSetting.imagePath)).use {
+                // The image may be gone, such as a crop in the cache that the system cleared; the
+                // preview then stays empty.
+                if (File(AppSetting.imagePath).exists()) FileInputStream(File(AppSetting.imagePath)).use {
                     findViewById<ImageView>(R.id.previewView).setImageBitmap(
                         BitmapFactory.decodeStream(it)
                     )

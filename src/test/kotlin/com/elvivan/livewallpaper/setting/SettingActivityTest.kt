@@ -86,6 +86,9 @@ class SettingActivityTest {
         val activity = start()
         assertEquals(60, activity.shown()!!.width)
         assertNotNull(activity.findViewById(R.id.bottomLogo))
+        // A custom image that is gone leaves the preview empty.
+        File(AppSetting.imagePath).delete()
+        assertNull(start().shown())
     }
 
     @Test
