@@ -132,4 +132,10 @@ public final class ImageListViewModel extends AndroidViewModel {
         };
         this.executor.execute(run);
     }
+
+    @Override
+    protected void onCleared() {
+        // Queued tasks still finish; the thread ends with the view model.
+        this.executor.shutdown();
+    }
 }
