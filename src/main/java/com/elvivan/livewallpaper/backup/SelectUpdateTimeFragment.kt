@@ -6,12 +6,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RadioGroup
 
-import com.google.android.material.bottomsheet.BottomSheetDialogFragment as i
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 import com.elvivan.livewallpaper.R
 import com.elvivan.livewallpaper.setting.AppSetting.INSTANCE as AppSetting
 
-class SelectUpdateTimeFragment : i() {
+class SelectUpdateTimeFragment : BottomSheetDialogFragment() {
 
     private val setting = AppSetting
     private var onChecked: ((group: RadioGroup) -> Unit)? = null

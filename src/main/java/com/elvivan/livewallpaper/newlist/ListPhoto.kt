@@ -15,7 +15,7 @@ import android.widget.Toast
 import androidx.core.graphics.drawable.toBitmap
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-import androidx.fragment.app.Fragment as h
+import androidx.fragment.app.Fragment
 
 import com.elvivan.livewallpaper.R
 import com.elvivan.livewallpaper.framework.load
@@ -25,7 +25,7 @@ import com.elvivan.livewallpaper.setting.LiveWallpaperService
 
 import java.io.File
 
-class ListPhoto : h() {
+class ListPhoto : Fragment() {
 
     /**
      * Set only in onCreate from the fragment arguments; reading it earlier throws an
