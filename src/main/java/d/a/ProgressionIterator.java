@@ -8,20 +8,20 @@ public abstract class ProgressionIterator implements Iterator, kotlin.jvm.intern
     @Override // java.util.Iterator
     public Object next() {
         Object obj;
-        // Works only when this is a d.f.c_2. Field c is the next value, a the final value, d the
-        // step, and b marks the final value as still pending.
-        d.f.c_2 progression = (d.f.c_2) this;
-        int current = progression.c;
-        if (current == progression.a) {
-            if (!progression.b) {
+        // Works only when this is a d.f.IntProgressionIterator. hasNext marks the final value as
+        // still pending.
+        d.f.IntProgressionIterator progression = (d.f.IntProgressionIterator) this;
+        int current = progression.next;
+        if (current == progression.finalElement) {
+            if (!progression.hasNext) {
                 throw new NoSuchElementException();
             }
-            progression.b = false;
+            progression.hasNext = false;
             obj = Integer.valueOf(current);
         } else {
-            // Returns the value before stepping. With c=1, d=2, a=5 it yields 1, 3, then 5, then
-            // throws.
-            progression.c += progression.d;
+            // Returns the value before stepping. With next=1, step=2, finalElement=5 it yields 1,
+            // 3, then 5, then throws.
+            progression.next += progression.step;
             obj = Integer.valueOf(current);
         }
         return obj;

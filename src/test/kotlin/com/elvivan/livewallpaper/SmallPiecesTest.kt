@@ -1,7 +1,7 @@
 package com.elvivan.livewallpaper
 
 import d.b.InvokeThread
-import d.f.c_2
+import d.f.IntProgressionIterator
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,7 +12,7 @@ import org.junit.Test
 class SmallPiecesTest {
     @Test
     fun progressionIteratorYieldsEachValueAndLastOnce() {
-        val values = c_2(1, 5, 2)
+        val values = IntProgressionIterator(1, 5, 2)
         assertEquals(listOf(1, 3, 5), listOf(values.next(), values.next(), values.next()))
         assertFalse(values.hasNext())
         assertThrows(NoSuchElementException::class.java) { values.next() }
