@@ -3,8 +3,8 @@ package com.elvivan.livewallpaper.backup;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import d.d.b.h;
 import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CommandViewModel extends ViewModel {
     public static final int CLICK_IMAGE_ITEM = 1;
@@ -14,7 +14,7 @@ public final class CommandViewModel extends ViewModel {
 
     public final void clickImageItem(ImageListItem imageListItem) {
         if (imageListItem == null) {
-            h.a("item");
+            Intrinsics.checkNotNullParameter(imageListItem, "item");
             throw null;
         }
         // The item is paired with CLICK_IMAGE_ITEM, so whoever reads command can tell which action

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvivan.livewallpaper.R;
 
-import d.d.b.h;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -25,17 +25,17 @@ public final class GridImageAdapter extends RecyclerView.Adapter<GridImageAdapte
             // fails here rather than at those checks.
             super(layoutInflater.inflate(R.layout.fragment_image_list_item, viewGroup, false));
             if (layoutInflater == null) {
-                h.a("inflater");
+                Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
                 throw null;
             }
             if (viewGroup == null) {
-                h.a("parent");
+                Intrinsics.checkNotNullParameter(viewGroup, "parent");
                 throw null;
             }
             View itemView = this.itemView;
-            h.a((Object)itemView, "itemView");
+            Intrinsics.checkNotNullExpressionValue(itemView, "itemView");
             TextView textView = (TextView)itemView.findViewById(R.id.text);
-            h.a((Object)textView, "itemView.text");
+            Intrinsics.checkNotNullExpressionValue(textView, "itemView.text");
             this.text = textView;
             this.text.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View clickedView) {
@@ -58,11 +58,11 @@ public final class GridImageAdapter extends RecyclerView.Adapter<GridImageAdapte
     public GridImageAdapter(List<ImageListItem> list, CommandViewModel commandViewModel) {
         super();
         if (list == null) {
-            h.a("list");
+            Intrinsics.checkNotNullParameter(list, "list");
             throw null;
         }
         if (commandViewModel == null) {
-            h.a("commandViewModel");
+            Intrinsics.checkNotNullParameter(commandViewModel, "commandViewModel");
             throw null;
         }
         this.list = list;
@@ -72,18 +72,18 @@ public final class GridImageAdapter extends RecyclerView.Adapter<GridImageAdapte
 
     public void onBindViewHolder(ViewHolder holder,int position) {
         if (holder == null) {
-            h.a("holder");
+            Intrinsics.checkNotNullParameter(holder, "holder");
             throw null;
         }
     }
 
     public ViewHolder onCreateViewHolder(ViewGroup parent,int viewType) {
         if (parent == null) {
-            h.a("parent");
+            Intrinsics.checkNotNullParameter(parent, "parent");
             throw null;
         }
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
-        h.a(layoutInflater, "LayoutInflater.from(parent.context)");
+        Intrinsics.checkNotNullExpressionValue(layoutInflater, "LayoutInflater.from(parent.context)");
         return new ViewHolder(layoutInflater, parent);
     }
 

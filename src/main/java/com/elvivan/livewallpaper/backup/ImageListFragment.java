@@ -17,7 +17,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import com.elvivan.livewallpaper.R;
 
-import d.d.b.h;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ import java.util.List;
 public final class ImageListFragment extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         if (layoutInflater == null) {
-            h.a("inflater");
+            Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
             throw null;
         }
         View view = layoutInflater.inflate(R.layout.fragment_image_list, viewGroup, false);
@@ -48,28 +48,28 @@ public final class ImageListFragment extends BottomSheetDialogFragment {
         // store.
         FragmentActivity activity = getActivity();
         if (activity == null) {
-            h.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         // Shared with the activity
         ViewModel viewModel = ViewModelProviders.of(activity).get(CommandViewModel.class);
-        h.a((Object) viewModel, "ViewModelProviders.of(ac\u2026andViewModel::class.java)");
+        Intrinsics.checkNotNullExpressionValue(viewModel, "ViewModelProviders.of(ac\u2026andViewModel::class.java)");
         commandViewModel = (CommandViewModel) viewModel;
 
         // Scoped to this fragment, created through the application factory
         ViewModel listViewModel = ViewModelProviders.of(this,
                 ViewModelProvider.AndroidViewModelFactory.getInstance(activity.getApplication()))
                 .get(ImageListViewModel.class);
-        h.a((Object) listViewModel, "ViewModelProviders.of(th\u2026istViewModel::class.java)");
+        Intrinsics.checkNotNullExpressionValue(listViewModel, "ViewModelProviders.of(th\u2026istViewModel::class.java)");
         imageListViewModel = (ImageListViewModel) listViewModel;
         imageListViewModel.refreshList();
 
         RecyclerView listView = (RecyclerView)getView().findViewById(R.id.list);
-        h.a((Object) listView, "list");
+        Intrinsics.checkNotNullExpressionValue(listView, "list");
         // Four columns, so ten items take three rows.
         listView.setLayoutManager(new GridLayoutManager(getContext(),4));
         RecyclerView adapterListView = (RecyclerView)getView().findViewById(R.id.list);
-        h.a((Object) adapterListView, "list");
+        Intrinsics.checkNotNullExpressionValue(adapterListView, "list");
         // The count is read once, when the adapter is created. Later inserts or deletes leave
         // mItemCount unchanged until the view is built again. The cast to int keeps only the low
         // 32 bits of the long.
@@ -90,17 +90,17 @@ public final class ImageListFragment extends BottomSheetDialogFragment {
         public ViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
             super(layoutInflater.inflate(R.layout.fragment_image_list_item, viewGroup, false));
             if (layoutInflater == null) {
-                h.a("inflater");
+                Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
                 throw null;
             }
             if (viewGroup == null) {
-                h.a("parent");
+                Intrinsics.checkNotNullParameter(viewGroup, "parent");
                 throw null;
             }
             View view = this.itemView;
-            h.a((Object) view, "itemView");
+            Intrinsics.checkNotNullExpressionValue(view, "itemView");
             TextView textView = (TextView) view.findViewById(R.id.text);
-            h.a((Object) textView, "itemView.text");
+            Intrinsics.checkNotNullExpressionValue(textView, "itemView.text");
             this.text = textView;
             this.text.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View clickedView) {
@@ -109,7 +109,7 @@ public final class ImageListFragment extends BottomSheetDialogFragment {
                         CommandViewModel model = ImageListFragment.this.commandViewModel;
                         List<ImageListItem> value = ImageListFragment.this.imageListViewModel.getList().getValue();
                         if (value == null) {
-                            h.a();
+                            Intrinsics.throwNpe();
                             throw null;
                         }
                         // Every tappable position must be below the size of the list value, since
@@ -136,7 +136,7 @@ public final class ImageListFragment extends BottomSheetDialogFragment {
 
         public void onBindViewHolder(ImageListFragment.ViewHolder holder, int position) {
             if (holder == null) {
-                h.a("holder");
+                Intrinsics.checkNotNullParameter(holder, "holder");
                 throw null;
             }
             // Each cell shows its zero-based position, e.g. the fifth cell reads "4".
@@ -145,11 +145,11 @@ public final class ImageListFragment extends BottomSheetDialogFragment {
 
         public ImageListFragment.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (parent == null) {
-                h.a("parent");
+                Intrinsics.checkNotNullParameter(parent, "parent");
                 throw null;
             } else {
                 LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
-                h.a((Object) layoutInflater, "LayoutInflater.from(parent.context)");
+                Intrinsics.checkNotNullExpressionValue(layoutInflater, "LayoutInflater.from(parent.context)");
                 return new ViewHolder(layoutInflater, parent);
             }
         }

@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.elvivan.livewallpaper.setting.SQLiteHelper;
 
-import d.d.b.h;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public final class ImageListViewModel extends AndroidViewModel {
     public ImageListViewModel(Application application) {
         super(application);
         if (application == null) {
-            h.a("app");
+            Intrinsics.checkNotNullParameter(application, "app");
             throw null;
         }
         // Opens database "mine" at version 1.
@@ -39,7 +39,7 @@ public final class ImageListViewModel extends AndroidViewModel {
 
     public final void addFolder(String folderPath) {
         if (folderPath == null) {
-            h.a("folderPath");
+            Intrinsics.checkNotNullParameter(folderPath, "folderPath");
             throw null;
         }
         Runnable run = new Runnable() {
@@ -60,7 +60,7 @@ public final class ImageListViewModel extends AndroidViewModel {
 
     public final void addImage(ImageListItem imageItem) {
         if (imageItem == null) {
-            h.a("item");
+            Intrinsics.checkNotNullParameter(imageItem, "item");
             throw null;
         }
         Runnable run =  new Runnable() {
@@ -76,7 +76,7 @@ public final class ImageListViewModel extends AndroidViewModel {
 
     public final void deleteImage(ImageListItem imageItem) {
         if (imageItem == null) {
-            h.a("item");
+            Intrinsics.checkNotNullParameter(imageItem, "item");
             throw null;
         }
         Runnable run =  new Runnable() {

@@ -9,10 +9,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.elvivan.livewallpaper.backup.ImageListItem;
 
-import d.d.b.h;
-
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -73,7 +72,7 @@ public final class SQLiteHelper extends SQLiteOpenHelper {
 
     public final long insert(ImageListItem item) {
         if (item == null) {
-            h.a("item");
+            Intrinsics.checkNotNullParameter(item, "item");
             throw null;
         }
         SQLiteDatabase sdb = getWritableDatabase();
@@ -92,9 +91,9 @@ public final class SQLiteHelper extends SQLiteOpenHelper {
             while (cursor.moveToNext()) {
                 long id = cursor.getLong(cursor.getColumnIndex("_id"));
                 String parent = cursor.getString(cursor.getColumnIndex(PARENT_PATH));
-                h.a((Object) parent, "it.getString(it.getColumnIndex(PARENT_PATH))");
+                Intrinsics.checkNotNullExpressionValue(parent, "it.getString(it.getColumnIndex(PARENT_PATH))");
                 String path = cursor.getString(cursor.getColumnIndex(PATH));
-                h.a((Object) path, "it.getString(it.getColumnIndex(PATH))");
+                Intrinsics.checkNotNullExpressionValue(path, "it.getString(it.getColumnIndex(PATH))");
                 result.add(new ImageListItem(id, parent, path));
             }
         } catch (Throwable t) {
@@ -112,7 +111,7 @@ public final class SQLiteHelper extends SQLiteOpenHelper {
      */
     public final int insertAll(List<ImageListItem> list) {
         if (list == null) {
-            h.a("list");
+            Intrinsics.checkNotNullParameter(list, "list");
             throw null;
         }
         Iterator<ImageListItem> it = list.iterator();
@@ -132,7 +131,7 @@ public final class SQLiteHelper extends SQLiteOpenHelper {
      */
     public final void delete(ImageListItem item) {
         if (item == null) {
-            h.a("item");
+            Intrinsics.checkNotNullParameter(item, "item");
             throw null;
         }
         SQLiteDatabase sdb = getWritableDatabase();
@@ -151,7 +150,7 @@ public final class SQLiteHelper extends SQLiteOpenHelper {
 
     public void onCreate(SQLiteDatabase db) {
         if (db == null) {
-            h.a("db");
+            Intrinsics.checkNotNullParameter(db, "db");
             throw null;
         }
         // The table must exist before the indexes that reference it.
@@ -162,7 +161,7 @@ public final class SQLiteHelper extends SQLiteOpenHelper {
 
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if (db == null) {
-            h.a("db");
+            Intrinsics.checkNotNullParameter(db, "db");
             throw null;
         }
     }
