@@ -34,7 +34,7 @@ public final class GridImageAdapter extends RecyclerView.Adapter<GridImageAdapte
             }
             View itemView = this.itemView;
             Intrinsics.checkNotNullExpressionValue(itemView, "itemView");
-            TextView textView = (TextView)itemView.findViewById(R.id.text);
+            TextView textView = itemView.findViewById(R.id.text);
             Intrinsics.checkNotNullExpressionValue(textView, "itemView.text");
             this.text = textView;
             this.text.setOnClickListener(new View.OnClickListener() {

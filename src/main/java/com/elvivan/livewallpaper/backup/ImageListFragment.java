@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -52,23 +51,23 @@ public final class ImageListFragment extends BottomSheetDialogFragment {
             throw null;
         }
         // Shared with the activity
-        ViewModel viewModel = ViewModelProviders.of(activity).get(CommandViewModel.class);
+        CommandViewModel viewModel = ViewModelProviders.of(activity).get(CommandViewModel.class);
         Intrinsics.checkNotNullExpressionValue(viewModel, "ViewModelProviders.of(ac\u2026andViewModel::class.java)");
-        commandViewModel = (CommandViewModel) viewModel;
+        commandViewModel = viewModel;
 
         // Scoped to this fragment, created through the application factory
-        ViewModel listViewModel = ViewModelProviders.of(this,
+        ImageListViewModel listViewModel = ViewModelProviders.of(this,
                 ViewModelProvider.AndroidViewModelFactory.getInstance(activity.getApplication()))
                 .get(ImageListViewModel.class);
         Intrinsics.checkNotNullExpressionValue(listViewModel, "ViewModelProviders.of(th\u2026istViewModel::class.java)");
-        imageListViewModel = (ImageListViewModel) listViewModel;
+        imageListViewModel = listViewModel;
         imageListViewModel.refreshList();
 
-        RecyclerView listView = (RecyclerView)getView().findViewById(R.id.list);
+        RecyclerView listView = getView().findViewById(R.id.list);
         Intrinsics.checkNotNullExpressionValue(listView, "list");
         // Four columns, so ten items take three rows.
         listView.setLayoutManager(new GridLayoutManager(getContext(),4));
-        RecyclerView adapterListView = (RecyclerView)getView().findViewById(R.id.list);
+        RecyclerView adapterListView = getView().findViewById(R.id.list);
         Intrinsics.checkNotNullExpressionValue(adapterListView, "list");
         // The count is read once, when the adapter is created. Later inserts or deletes leave
         // mItemCount unchanged until the view is built again. The cast to int keeps only the low
@@ -99,7 +98,7 @@ public final class ImageListFragment extends BottomSheetDialogFragment {
             }
             View view = this.itemView;
             Intrinsics.checkNotNullExpressionValue(view, "itemView");
-            TextView textView = (TextView) view.findViewById(R.id.text);
+            TextView textView = view.findViewById(R.id.text);
             Intrinsics.checkNotNullExpressionValue(textView, "itemView.text");
             this.text = textView;
             this.text.setOnClickListener(new View.OnClickListener() {
@@ -140,7 +139,7 @@ public final class ImageListFragment extends BottomSheetDialogFragment {
                 throw null;
             }
             // Each cell shows its zero-based position, e.g. the fifth cell reads "4".
-            holder.getText().setText((CharSequence) String.valueOf(position));
+            holder.getText().setText(String.valueOf(position));
         }
 
         public ImageListFragment.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
